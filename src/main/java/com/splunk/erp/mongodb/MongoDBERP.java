@@ -16,13 +16,12 @@ import com.splunk.io.SearchOutputStream;
 import com.splunk.util.WildcardList;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -549,10 +548,8 @@ public class MongoDBERP {
 	 */
 	public static void main(String[] args) throws Exception {
 		logger.info("MongoDB ERP called");
-		URLClassLoader cl = (URLClassLoader) ClassLoader.getSystemClassLoader();
-		URL[] urls = cl.getURLs();
-		for (URL classpathEntry : urls) {
-			logger.debug("classpath entry : " + classpathEntry.toString());
+		for (String classpathEntry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			logger.debug("classpath entry : " + classpathEntry);
 		}
 		try {
 			JsonNode user_session = Utils
