@@ -210,7 +210,7 @@ public class MongoDBERP {
 
 	/**
 	 * Drops keys whose path fails isPrefixMatch, recursing with "a." for subdocuments and "a{}."
-	 * for arrays, so {a: {b: 1}} checks "a" and then "a.b".
+	 * for the elements of arrays, so {a: {b: 1}} checks "a" and then "a.b".
 	 */
 	private void filterRequiredFields(DBObject resultDoc, String parentName) {
 		if (requiredFields.matchesAll())
@@ -227,8 +227,11 @@ public class MongoDBERP {
 				Object val = resultDoc.get(key);
 				if (val instanceof DBObject) {
 					if (val instanceof List) {
-						filterRequiredFields((DBObject) val, requiredName
-								+ "{}.");
+						for (Object element : (List<?>) val) {
+							if (element instanceof DBObject) {
+								filterRequiredFields((DBObject) element, requiredName + "{}.");
+							}
+						}
 					} else {
 						filterRequiredFields((DBObject) val,
 								requiredName + ".");

@@ -149,4 +149,15 @@ public class MongoDBERPSearchTest {
         Assert.assertEquals(header("staff", "staff") + "{ \"_timestamp\" : 1 , \"_id\" : 1 , \"name\" : \"robin\"}\n"
                 + header("pets", "pets") + "{ \"_timestamp\" : 2 , \"_id\" : 2 , \"name\" : \"rex\"}\n", events);
     }
+
+    @Test
+    public void requiredFields_keepOnlyWhatTheSearchNeeds() throws IOException {
+        insert("profiles", "{'_id':1,'name':'Robin','age':30,'ts':5,'addr':{'city':'Oslo','zip':'0150'},'tags':[{'k':'a','v':1}]}");
+        String all = group("AND");
+        Assert.assertEquals(header("profiles", "profiles") + "{ \"_timestamp\" : 5 , \"name\" : \"Robin\"}\n",
+                search("'name','_time'", "{}", index("profiles", "profiles", "ts", "epoch", "", all, "")));
+        Assert.assertEquals(header("profiles", "profiles") + "{ \"_timestamp\" : 5 , \"name\" : \"Robin\" , "
+                + "\"addr\" : { \"city\" : \"Oslo\"} , \"tags\" : [ { \"k\" : \"a\"}]}\n",
+                search("'addr.city','tags{}.k','nam*'", "{}", index("profiles", "profiles", "ts", "epoch", "", all, "")));
+    }
 }
