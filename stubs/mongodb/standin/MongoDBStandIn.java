@@ -12,9 +12,13 @@ import de.bwaldvogel.mongo.backend.CursorRegistry;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.backend.memory.MemoryCollection;
 import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
+import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.BsonJavaScript;
 import de.bwaldvogel.mongo.bson.Document;
 
+import io.netty.channel.Channel;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -27,7 +31,8 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 /**
  * Stand-in for a MongoDB server, which cannot be had here. It hands on to mongo-java-server's
  * in-memory backend and adds the $where operator that the provider's wildcard searches send,
- * evaluated as JavaScript with this bound to the document.
+ * evaluated as JavaScript with this bound to the document, and accepts the logins that the
+ * provider's credentials make (sign-in is not rebuilt).
  *
  * Usage: MongoDBStandIn [port] [db.collection=FILE ...], FILE holding one document a line in
  * MongoDB's extended JSON. It binds to 127.0.0.1; the port defaults to 27017.
@@ -59,6 +64,29 @@ public class MongoDBStandIn extends MemoryBackend {
 		MongoServer server = new MongoServer(new MongoDBStandIn());
 		server.bind("127.0.0.1", port);
 		return server;
+	}
+
+	// A plain sign-in stand-in: each login that driver 2.14.3 sends is accepted and printed
+	@Override
+	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+		if ("saslStart".equals(command) || "saslContinue".equals(command)) {
+			if (query.get("payload") instanceof BinData && "PLAIN".equals(query.get("mechanism"))) {
+				String[] plain = new String(((BinData) query.get("payload")).getData(), StandardCharsets.UTF_8).split("\0");
+				logLogin("PLAIN", plain[1], databaseName);
+			}
+			return new Document("conversationId", 1).append("done", true).append("payload", new BinData(new byte[0]))
+					.append("ok", 1);
+		} else if ("getnonce".equals(command)) {
+			return new Document("nonce", Long.toHexString(System.nanoTime())).append("ok", 1);
+		} else if ("authenticate".equals(command)) {
+			logLogin(query.containsKey("mechanism") ? query.get("mechanism") : "MONGODB-CR", query.get("user"), databaseName);
+			return new Document("dbname", databaseName).append("user", query.get("user")).append("ok", 1);
+		}
+		return super.handleCommand(channel, databaseName, command, query);
+	}
+
+	private static void logLogin(Object mechanism, Object user, String databaseName) {
+		System.err.println("MongoDB stand-in: " + mechanism + " login of " + user + " on " + databaseName);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import de.bwaldvogel.mongo.MongoServer;
  */
 public class MongoDBERPSearchTest {
 
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private static MongoServer server;
     private static MongoClient client;
     private static String host;
@@ -68,12 +69,12 @@ public class MongoDBERPSearchTest {
     }
 
     // Runs the request as getEvents does and returns what the chunks carry, less their byte counts
-    private static String search(String requiredFields, String timeInfo, String... indexes) throws IOException {
+    private String search(String requiredFields, String timeInfo, String... indexes) throws IOException {
         String request = "{'conf':{'provider':{'mongodb.host':'" + host + "'},'indexes':["
                 + String.join(",", indexes) + "]},'args':{'search':{'required_fields':[" + requiredFields
                 + "],'info':[" + timeInfo + "]}}}";
         MongoDBERP erp = new MongoDBERP(new ObjectMapper().readTree(request.replace('\'', '"')));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.reset();
         SearchOutputStream searchResults = new SearchOutputStream(new ChunkedOutputStream(out));
         for (IndexConfig idx : erp.getIndexConfigs()) {
             erp.readEventsFromDB(idx, searchResults);
@@ -159,5 +160,22 @@ public class MongoDBERPSearchTest {
         Assert.assertEquals(header("profiles", "profiles") + "{ \"_timestamp\" : 5 , \"name\" : \"Robin\" , "
                 + "\"addr\" : { \"city\" : \"Oslo\"} , \"tags\" : [ { \"k\" : \"a\"}]}\n",
                 search("'addr.city','tags{}.k','nam*'", "{}", index("profiles", "profiles", "ts", "epoch", "", all, "")));
+    }
+
+    @Test
+    public void logins_searchWithEachMechanism() throws IOException {
+        insert("secure", "{'_id':1,'ts':7}");
+        String all = group("AND");
+        String login = "','mongodb.auth.username':'robin','mongodb.auth.password':'secret'";
+        for (String auth : new String[] { "PLAIN", "plain','mongodb.auth.source':'$external", "cr", "X509" }) {
+            Assert.assertEquals(header("secure", "secure") + "{ \"_timestamp\" : 7 , \"_id\" : 1}\n", search("'*'", "{}",
+                    index("secure", "secure", "ts", "epoch", "", all, ",'mongodb.auth.mechanism':'" + auth + login)));
+        }
+        try {
+            search("'*'", "{}", index("secure", "secure", "ts", "epoch", "", all, ",'mongodb.auth.mechanism':'scram" + login));
+            Assert.fail("an unknown mechanism must throw");
+        } catch (IllegalArgumentException e) {
+            Assert.assertEquals(0, out.size());
+        }
     }
 }
