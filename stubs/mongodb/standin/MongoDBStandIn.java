@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
@@ -39,7 +40,7 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
  */
 public class MongoDBStandIn extends MemoryBackend {
 
-	private final javax.script.ScriptEngine javaScript = new NashornScriptEngineFactory().getScriptEngine();
+	private final ScriptEngine javaScript = new NashornScriptEngineFactory().getScriptEngine();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 27017;
@@ -69,7 +70,7 @@ public class MongoDBStandIn extends MemoryBackend {
 	// A plain sign-in stand-in: each login that driver 2.14.3 sends is accepted and printed
 	@Override
 	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
-		if ("saslStart".equals(command) || "saslContinue".equals(command)) {
+		if ("saslStart".equals(command)) {
 			if (query.get("payload") instanceof BinData && "PLAIN".equals(query.get("mechanism"))) {
 				String[] plain = new String(((BinData) query.get("payload")).getData(), StandardCharsets.UTF_8).split("\0");
 				logLogin("PLAIN", plain[1], databaseName);
