@@ -16,11 +16,6 @@ public class ChunkedOutputStream extends FilterOutputStream {
 	}
 
 	@Override
-	public void write(int b) throws IOException {
-		write(new byte[] { (byte) b }, 0, 1);
-	}
-
-	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		out.write((len + "\n").getBytes(StandardCharsets.US_ASCII));
 		out.write(b, off, len);

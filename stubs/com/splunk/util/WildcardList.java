@@ -1,7 +1,6 @@
 package com.splunk.util;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the class that the search host supplies at run time; it holds only what
@@ -37,36 +36,26 @@ public class WildcardList {
 	 */
 	public boolean isPrefixMatch(String path) {
 		for (String name : names) {
-			if (toRegex(name).matcher(path).matches() || canStartWith(name, 0, path + ".", 0)
-					|| canStartWith(name, 0, path + "{}", 0)) {
+			if (matches(name, 0, path, 0, false) || matches(name, 0, path + ".", 0, true)
+					|| matches(name, 0, path + "{}", 0, true)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static Pattern toRegex(String name) {
-		StringBuilder regex = new StringBuilder();
-		for (String part : name.split("\\*", -1)) {
-			if (regex.length() > 0) {
-				regex.append(".*");
-			}
-			regex.append(Pattern.quote(part));
-		}
-		return Pattern.compile(regex.toString());
-	}
-
-	// Whether the name from position i can match some text that begins with prefix from position j
-	private static boolean canStartWith(String name, int i, String prefix, int j) {
-		if (j == prefix.length()) {
-			return true;
+	// Whether the name from position i matches the text from position j; with open, the text need
+	// only be the start of what the name matches
+	private static boolean matches(String name, int i, String text, int j, boolean open) {
+		if (j == text.length()) {
+			return open || name.substring(i).replace("*", "").isEmpty();
 		}
 		if (i == name.length()) {
 			return false;
 		}
 		if (name.charAt(i) == '*') {
-			return canStartWith(name, i + 1, prefix, j) || canStartWith(name, i, prefix, j + 1);
+			return matches(name, i + 1, text, j, open) || matches(name, i, text, j + 1, open);
 		}
-		return name.charAt(i) == prefix.charAt(j) && canStartWith(name, i + 1, prefix, j + 1);
+		return name.charAt(i) == text.charAt(j) && matches(name, i + 1, text, j + 1, open);
 	}
 }
