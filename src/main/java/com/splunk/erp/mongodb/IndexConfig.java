@@ -192,7 +192,8 @@ public class IndexConfig {
 						return null;
 					}
 				} else if (rhs.indexOf('*') > -1) {
-					return generateWildcardQuery(lhs, rhs, isNegated);
+					return generateWildcardQuery(lhs, rhs, isNegated,
+							Utils.getBooleanParameter(searchExpr, "is_case_sensitive", false));
 				} else {
 					// Plain strings match as a quoted, anchored regex, so the whole value must
 					// equal rhs: "a.b" matches "a.b" but not "axb" or "xa.bx".
@@ -230,9 +231,10 @@ public class IndexConfig {
 		return resultDBObj;
 	}
 
-	// Builds a $where clause testing the field against a JavaScript regex made from the wildcard pattern
+	// Builds a $where clause testing the field against a JavaScript regex made from the wildcard
+	// pattern, with the i flag unless the search asks for case sensitivity, as plain strings do
 	private BasicDBObject generateWildcardQuery(String lhs, String rhs,
-			boolean isNegated) {
+			boolean isNegated, boolean isCaseSensitive) {
 		BasicDBObject query = new BasicDBObject();
 		String value = null;
 		int index = 0;
@@ -281,7 +283,7 @@ public class IndexConfig {
 		if (isNegated)
 			builder.append(")");
 		// The ''+ turns the field value into a string, so numbers are tested on their text form.
-		builder.append("/.test(''+" + jsFieldAccess(lhs) + ")");
+		builder.append("/" + (isCaseSensitive ? "" : "i") + ".test(''+" + jsFieldAccess(lhs) + ")");
 
 		query.append("$where", builder.toString());
 		return query;

@@ -112,7 +112,7 @@ public class MongoDBERPConfigTest {
             // Wildcard searches use $where with a JavaScript regex. Each * becomes .*?, and
             // ''+this["name"] turns the field into a string so numbers can be matched too. The
             // $exists clause limits $where to documents that have the field.
-            String expectedQuery = "{ \"$and\" : [ { \"name\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^rob.*?$/.test(''+this[\\\"name\\\"])\"}]}";
+            String expectedQuery = "{ \"$and\" : [ { \"name\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^rob.*?$/i.test(''+this[\\\"name\\\"])\"}]}";
             Assert.assertEquals("Actual query differs", expectedQuery, actualQuery.toString());
             
         } catch (IOException ioe) {
@@ -130,7 +130,7 @@ public class MongoDBERPConfigTest {
 			DBObject actualQuery = indexConfig.getQuery();
 			// With ''+this["price"], the number 30000 is tested as the text "30000", so the pattern
 			// ^3.*?$ matches it.
-			String expectedQuery = "{ \"$and\" : [ { \"price\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^3.*?$/.test(''+this[\\\"price\\\"])\"}]}";
+			String expectedQuery = "{ \"$and\" : [ { \"price\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^3.*?$/i.test(''+this[\\\"price\\\"])\"}]}";
 			Assert.assertEquals("Actual query differs", expectedQuery,actualQuery.toString());
 		} catch (IOException ioe) {
 			System.err.println("Exception raised in parseQuery_allTimeWildcardNumberSearch_expectRequiredQuery Test :" + ioe.getMessage());
@@ -145,7 +145,7 @@ public class MongoDBERPConfigTest {
 			MongoDBERP mongoDBERP = createMongoDBERPInstance(filename);
 			IndexConfig indexConfig = mongoDBERP.getIndexConfigs()[0];
 			DBObject actualQuery = indexConfig.getQuery();
-			String expectedQuery = "{ \"$and\" : [ { \"salary\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^138967\\\\..*?$/.test(''+this[\\\"salary\\\"])\"}]}";
+			String expectedQuery = "{ \"$and\" : [ { \"salary\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^138967\\\\..*?$/i.test(''+this[\\\"salary\\\"])\"}]}";
 			Assert.assertEquals("Actual query differs", expectedQuery, actualQuery.toString());
 		} catch (IOException ioe) {
 			System.err.println("Exception raised in parseQuery_allTimeWildcardFloatSearch_expectRequiredQuery Test :" + ioe.getMessage());
@@ -162,7 +162,7 @@ public class MongoDBERPConfigTest {
 			DBObject actualQuery = indexConfig.getQuery();
 			// Wildcards at the start and in the middle each become .*?, and the pattern stays
 			// anchored with ^ and $.
-			String expectedQuery = "{ \"$and\" : [ { \"name\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^.*?met.*?robin$/.test(''+this[\\\"name\\\"])\"}]}";
+			String expectedQuery = "{ \"$and\" : [ { \"name\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^.*?met.*?robin$/i.test(''+this[\\\"name\\\"])\"}]}";
 			Assert.assertEquals("Actual query differs", expectedQuery,actualQuery.toString());
 		} catch (IOException ioe) {
 			System.err.println("Exception raised in parseQuery_allTimeMultipleWildcardStringSearch_expectRequiredQuery Test :" + ioe.getMessage());
@@ -178,7 +178,7 @@ public class MongoDBERPConfigTest {
 			MongoDBERP mongoDBERP = createMongoDBERPInstance(filename);
 			IndexConfig indexConfig = mongoDBERP.getIndexConfigs()[0];
 			DBObject actualQuery = indexConfig.getQuery();
-			String expectedQuery = "{ \"$and\" : [ { \"price\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^3.*?0.*?$/.test(''+this[\\\"price\\\"])\"}]}";
+			String expectedQuery = "{ \"$and\" : [ { \"price\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^3.*?0.*?$/i.test(''+this[\\\"price\\\"])\"}]}";
 			Assert.assertEquals("Actual query differs", expectedQuery,actualQuery.toString());
 		} catch (IOException ioe) {
 			System.err.println("Exception raised in parseQuery_allTimeMultipleWildcardNumberSearch_expectRequiredQuery Test :" + ioe.getMessage());
@@ -211,7 +211,7 @@ public class MongoDBERPConfigTest {
 			DBObject actualQuery = indexConfig.getQuery();
 			// A != with a wildcard uses a negative lookahead inside $where, because $not cannot
 			// wrap a $where clause.
-			String expectedQuery = "{ \"$and\" : [ { \"price\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^(?!^3000.*?$)/.test(''+this[\\\"price\\\"])\"}]}";
+			String expectedQuery = "{ \"$and\" : [ { \"price\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^(?!^3000.*?$)/i.test(''+this[\\\"price\\\"])\"}]}";
 			Assert.assertEquals("Actual query differs", expectedQuery,actualQuery.toString());
 		} catch (Exception ioe) {
 			System.err.println("Exception raised in parseQuery_MultipleWildcardNotEqualOperator_expectRequiredQuery Test :" + ioe.getMessage());
@@ -280,7 +280,7 @@ public class MongoDBERPConfigTest {
 			DBObject actualQuery = indexConfig.getQuery();
 			// The input's name refers to a date stored as a string, yet the expected query holds
 			// only the uri wildcard and no time-range clause.
-			String expectedQuery = "{ \"$and\" : [ { \"uri\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^.*?splunk.*?$/.test(''+this[\\\"uri\\\"])\"}]}";
+			String expectedQuery = "{ \"$and\" : [ { \"uri\" : { \"$exists\" : \"true\"} , \"$where\" : \"/^.*?splunk.*?$/i.test(''+this[\\\"uri\\\"])\"}]}";
 			Assert.assertEquals("Actual query differs", expectedQuery,actualQuery.toString());
 		} catch (Exception ioe) {
 			System.err.println("Exception raised in parseQuery_timeRangeDateAsStringSearch_expectRequiredQuery Test :" + ioe.getMessage());

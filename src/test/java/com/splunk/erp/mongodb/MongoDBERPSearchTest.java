@@ -113,11 +113,14 @@ public class MongoDBERPSearchTest {
     @Test
     public void wildcardSearch_matchesThroughWhere() throws IOException {
         insert("wild", "{'_id':1,'name':'robin','ts':1}", "{'_id':2,'name':'robert','ts':2}",
-                "{'_id':3,'name':'bob','ts':3}", "{'_id':4,'ts':4}");
+                "{'_id':3,'name':'bob','ts':3}", "{'_id':4,'ts':4}", "{'_id':5,'name':'ROBBIE','ts':5}");
         String expr = group("AND", cmp("name", "=", "rob*", ""), cmp("name", "!=", "*ert", ""));
         String events = search("'*'", "{}", index("wild", "wild", "ts", "epoch", "name=rob* name!=*ert", expr, ""));
-        Assert.assertEquals(header("wild", "wild") + "{ \"_timestamp\" : 1 , \"_id\" : 1 , \"name\" : \"robin\"}\n",
-                events);
+        String robin = header("wild", "wild") + "{ \"_timestamp\" : 1 , \"_id\" : 1 , \"name\" : \"robin\"}\n";
+        Assert.assertEquals(robin + "{ \"_timestamp\" : 5 , \"_id\" : 5 , \"name\" : \"ROBBIE\"}\n", events);
+        // Only a case-sensitive search tells the cases apart
+        expr = group("AND", cmp("name", "=", "rob*", ",'is_case_sensitive':true"), cmp("name", "!=", "*ert", ""));
+        Assert.assertEquals(robin, search("'*'", "{}", index("wild", "wild", "ts", "epoch", "name=rob* name!=*ert", expr, "")));
     }
 
     @Test
