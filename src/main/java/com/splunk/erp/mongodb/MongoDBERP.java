@@ -468,8 +468,8 @@ public class MongoDBERP {
 
 	/**
 	 * Stores the time in seconds as _timestamp, removes the source time field and returns a new
-	 * document with _timestamp first. Date: 1700000000999 ms gives 1700000000; epoch doubles are
-	 * truncated; other formats are SimpleDateFormat patterns, and the raw value is kept when
+	 * document with _timestamp first. Date: 1700000000999 ms gives 1700000000; epoch doubles and
+	 * longs become ints; other formats are SimpleDateFormat patterns, and the raw value is kept when
 	 * parsing fails.
 	 */
 	private DBObject appendTimestampInfo(DBObject doc, String tsField,
@@ -482,8 +482,8 @@ public class MongoDBERP {
 			doc.put(TIMESTAMP_FIELD, (int) (((Date) tsVal).getTime() / 1000));
 
 		} else if (tsFormat.equalsIgnoreCase("epoch")) {
-			if (tsVal instanceof Double) {
-				doc.put(TIMESTAMP_FIELD, ((Double) tsVal).intValue());
+			if (tsVal instanceof Double || tsVal instanceof Long) {
+				doc.put(TIMESTAMP_FIELD, ((Number) tsVal).intValue());
 			} else if (tsVal instanceof Integer) {
 				doc.put(TIMESTAMP_FIELD, (Integer) tsVal);
 			}

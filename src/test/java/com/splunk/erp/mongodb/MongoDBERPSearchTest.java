@@ -128,16 +128,18 @@ public class MongoDBERPSearchTest {
         insert("times", "{'_id':{'$oid':'59682f1a0000000000000000'},'created':{'$date':1500000026000},'t':1500000026,"
                 + "'when':'2017-07-14 02:40:26 +0000'}",
                 "{'_id':{'$oid':'5000000000000000000000ff'},'created':{'$date':1342177280000},'t':1342177280}",
-                "{'_id':'none'}");
+                "{'_id':'none'}", "{'_id':'long','t':{'$numberLong':'1500000027'}}");
         String inRange = "{'_search_et':'1500000000','_search_lt':'1500000100'}";
         String all = group("AND");
         String recent = header("times", "times") + "{ \"_timestamp\" : 1500000026}\n";
         Assert.assertEquals(recent, search("'_time'", inRange, index("times", "times", "_id", "objectid", "", all, "")));
         Assert.assertEquals(recent, search("'_time'", inRange, index("times", "times", "created", "date", "", all, "")));
-        Assert.assertEquals(recent, search("'_time'", inRange, index("times", "times", "t", "epoch", "", all, "")));
+        // An epoch time stored as a 64-bit integer counts as well
+        String longEpoch = "{ \"_timestamp\" : 1500000027}\n";
+        Assert.assertEquals(recent + longEpoch, search("'_time'", inRange, index("times", "times", "t", "epoch", "", all, "")));
         // The search's own _time condition replaces the range, so the older document comes back too
         String since = group("AND", cmp("_time", ">=", "1342177280", ""));
-        Assert.assertEquals(recent + "{ \"_timestamp\" : 1342177280}\n",
+        Assert.assertEquals(recent + "{ \"_timestamp\" : 1342177280}\n" + longEpoch,
                 search("'_time'", inRange, index("times", "times", "t", "epoch", "_time>=1342177280", since, "")));
         Assert.assertEquals(recent,
                 search("'_time'", inRange, index("times", "times", "when", "yyyy-MM-dd HH:mm:ss Z", "", all, "")));
