@@ -183,9 +183,14 @@ public class IndexConfig {
 														Utils.getTimestampObject(
 																name, rhs,
 																this.timestampFormat))));
+							} else if ("=".equals(op) || "!=".equals(op)) {
+								tsComparator.add(new BasicDBObject(name,
+										Utils.getTimestampObject(name, rhs,
+												this.timestampFormat)));
 							}
 						}
-						return new BasicDBObject("$or", tsComparator);
+						// A negated comparison holds when no time field matches.
+						return new BasicDBObject(isNegated ? "$nor" : "$or", tsComparator);
 					} else {
 						// For other time formats the _time condition is null and left out of the
 						// enclosing group.
