@@ -317,46 +317,52 @@ public class MongoDBERP {
 		int incrementalBatchSize = initialBatchSize;
 		int docCount = 0;
 		cursor.batchSize(incrementalBatchSize);
-		while (cursor.hasNext()) {
-			DBObject resultDoc = cursor.next();
-			if (resultDoc.keySet().size() == 0) {
-				continue;
-			}
-			boolean tsFound = false;
-			// The first listed time field present in the document wins.
-			Iterator<String> iter = tsField.iterator();
-			while (iter.hasNext()) {
-				String f = iter.next();
-				if (resultDoc.containsField(f)) {
-					resultDoc = appendTimestampInfo(resultDoc, f, timestampFormat);
-					tsFound = true;
-					break;
+		try {
+			while (cursor.hasNext()) {
+				DBObject resultDoc = cursor.next();
+				if (resultDoc.keySet().size() == 0) {
+					continue;
 				}
-			}
-			// Documents holding none of the time fields are written only when the search has no
-			// latest time.
-			if (tsFound || searchEndTime == null) {
-				serializeDoc(resultDoc, baos);
-				// The check follows each document, so a chunk exceeds the threshold by at most one
-				// document.
-				if (baos.size() > flushThreshold) {
-					stream(baos, searchResults, idx.getName(),
-							idx.getNamespace(), idx.getCollection(), provConfig.getHost());
-					baos.reset();
-					flushThreshold *= 2;
-					if (flushThreshold > flushWatermark) {
-						flushThreshold = flushWatermark;
+				boolean tsFound = false;
+				// The first listed time field present in the document wins.
+				Iterator<String> iter = tsField.iterator();
+				while (iter.hasNext()) {
+					String f = iter.next();
+					if (resultDoc.containsField(f)) {
+						resultDoc = appendTimestampInfo(resultDoc, f, timestampFormat);
+						tsFound = true;
+						break;
 					}
 				}
-				docCount++;
-				// The cursor batch size starts at 10 and doubles once written documents exceed
-				// twice it (20 after 21 documents, 40 after 41); the value sent is capped at 5000.
-				if (docCount > 2 * incrementalBatchSize) {
-					incrementalBatchSize *= 2;
-					cursor.batchSize(incrementalBatchSize < batchSizeLimit ? incrementalBatchSize
-							: batchSizeLimit);
+				// Documents holding none of the time fields are written only when the search has no
+				// latest time.
+				if (tsFound || searchEndTime == null) {
+					serializeDoc(resultDoc, baos);
+					// The check follows each document, so a chunk exceeds the threshold by at most one
+					// document.
+					if (baos.size() > flushThreshold) {
+						stream(baos, searchResults, idx.getName(),
+								idx.getNamespace(), idx.getCollection(), provConfig.getHost());
+						baos.reset();
+						flushThreshold *= 2;
+						if (flushThreshold > flushWatermark) {
+							flushThreshold = flushWatermark;
+						}
+					}
+					docCount++;
+					// The cursor batch size starts at 10 and doubles once written documents exceed
+					// twice it (20 after 21 documents, 40 after 41); the value sent is capped at 5000.
+					if (docCount > 2 * incrementalBatchSize) {
+						incrementalBatchSize *= 2;
+						cursor.batchSize(incrementalBatchSize < batchSizeLimit ? incrementalBatchSize
+								: batchSizeLimit);
+					}
 				}
 			}
+		} finally {
+			// Closing the client as well ends the connections and threads it opened for this index.
+			cursor.close();
+			mclient.close();
 		}
 		if (baos != null && baos.size() > 0) {
 			stream(baos, searchResults, idx.getName(), idx.getNamespace(), idx.getCollection(),
