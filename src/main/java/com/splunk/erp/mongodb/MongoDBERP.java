@@ -553,7 +553,7 @@ public class MongoDBERP {
 	}
 
 	/**
-	 * Any failure is only logged to stderr; main then returns normally.
+	 * Any failure is logged to stderr and thrown on, so the process exits with a non-zero status.
 	 */
 	public static void main(String[] args) throws Exception {
 		logger.info("MongoDB ERP called");
@@ -567,6 +567,7 @@ public class MongoDBERP {
 			erpinstance.getEvents();
 		} catch (Exception e) {
 			logger.error("Exception while executing search process.", e);
+			throw e;
 		}
 	}
 
