@@ -132,8 +132,7 @@ public class IndexConfig {
 				isNegated = !isNegated;
 			Object rhsValue = rhs;
 			if (Utils.getBooleanParameter(searchExpr, "is_numeric", false)) {
-				Double numVal = Double.parseDouble(rhs);
-				rhsValue = numVal;
+				rhsValue = Double.parseDouble(rhs);
 			} else {
 				// Each configured time field gets its own comparison, converted for the format by
 				// Utils.getTimestampObject; a document matches when any of them does.
@@ -241,9 +240,7 @@ public class IndexConfig {
 	private BasicDBObject generateWildcardQuery(String lhs, String rhs,
 			boolean isNegated, boolean isCaseSensitive) {
 		BasicDBObject query = new BasicDBObject();
-		String value = null;
 		int index = 0;
-		int count = 0;
 		int wildcardCount = 0;
 		boolean startsWithStar = rhs.startsWith("*");
 		boolean endsWithStar = rhs.endsWith("*");
@@ -252,7 +249,6 @@ public class IndexConfig {
 		// parts[0]. Example: "*ab*c*" gives parts ["", "ab", "c"] and three stars, producing
 		// /^.*?ab.*?c.*?$/.
 		String[] parts = rhs.split("\\*");
-		String prefix = rhs.replace("*", "");
 		// The $exists condition sits beside $where, so documents lacking the field never match,
 		// negated or not.
 		query.put(lhs, new BasicDBObject("$exists", "true"));

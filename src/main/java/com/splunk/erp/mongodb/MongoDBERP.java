@@ -491,7 +491,7 @@ public class MongoDBERP {
 			if (tsVal instanceof Double || tsVal instanceof Long) {
 				doc.put(TIMESTAMP_FIELD, ((Number) tsVal).intValue());
 			} else if (tsVal instanceof Integer) {
-				doc.put(TIMESTAMP_FIELD, (Integer) tsVal);
+				doc.put(TIMESTAMP_FIELD, tsVal);
 			}
 		} else {
 			try {
@@ -511,7 +511,6 @@ public class MongoDBERP {
 		newDoc.put(TIMESTAMP_FIELD, doc.get(TIMESTAMP_FIELD));
 		doc.removeField(TIMESTAMP_FIELD);
 		newDoc.putAll(doc.toMap());
-		doc = null;
 		return newDoc;
 	}
 

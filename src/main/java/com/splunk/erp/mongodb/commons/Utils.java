@@ -46,7 +46,7 @@ public class Utils {
         Object timestampObject = timestampString;
         // Parsing as a double accepts fractional seconds and truncates them, so "1500000000.9"
         // becomes 1500000000; non-numeric input throws even when no format matches.
-        int timestampInt = new Double(Double.parseDouble(timestampString)).intValue();
+        int timestampInt = (int) Double.parseDouble(timestampString);
         if (column_name.equalsIgnoreCase("_id") && timestampFormat.equalsIgnoreCase("objectid")) {
             // Machine and counter are zero, so only the seconds part carries data.
             timestampObject = ObjectId.createFromLegacyFormat(timestampInt, 0, 0);
@@ -61,16 +61,11 @@ public class Utils {
 
     // Parses only the first line of the stream as JSON.
     public static JsonNode createJsonNodeFromStream(InputStream in) throws IOException {
-        String input = null;
-        JsonNode root = null;
-        BufferedReader br = null;
-        br = new BufferedReader(new InputStreamReader(in));
-        input = br.readLine();
+        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        String input = br.readLine();
         // Closing the reader also closes the caller's stream.
         br.close();
         ObjectMapper mapper = new ObjectMapper();
-        root = mapper.readTree(input);
-
-        return root;
+        return mapper.readTree(input);
     }
 }
