@@ -256,10 +256,10 @@ public class MongoDBERP {
 			while (iter.hasNext()) {
 				String field = iter.next();
 				if ("_time".equals(field)) {
-					Iterator<String> tsInner = idx.getTimestampField()
+					Iterator<String> timeFieldIter = idx.getTimestampField()
 							.iterator();
-					while (tsInner.hasNext()) {
-						requiredFieldsDbObj.append(tsInner.next(), 1);
+					while (timeFieldIter.hasNext()) {
+						requiredFieldsDbObj.append(timeFieldIter.next(), 1);
 					}
 				} else if ("source".equals(field)
 						|| "sourcetype".equals(field) || "host".equals(field)
@@ -375,9 +375,9 @@ public class MongoDBERP {
 			IllegalArgumentException {
 		// The stdout descriptor is taken before System.out is pointed at stderr, so only the
 		// result stream writes to stdout.
-		FileOutputStream fotStream = new FileOutputStream(FileDescriptor.out);
+		FileOutputStream stdoutStream = new FileOutputStream(FileDescriptor.out);
 		SearchOutputStream searchResults = new SearchOutputStream(
-				new ChunkedOutputStream(fotStream));
+				new ChunkedOutputStream(stdoutStream));
 		System.setOut(System.err);
 		for (IndexConfig idx : indexConfigs) {
 			readEventsFromDB(idx, searchResults);
@@ -424,10 +424,10 @@ public class MongoDBERP {
 			if (searchInfo.isArray()) {
 				Iterator<JsonNode> iter = searchInfo.iterator();
 				while (iter.hasNext()) {
-					JsonNode siInner = iter.next();
-					searchStartTime = Utils.getStringParameter(siInner,
+					JsonNode infoEntry = iter.next();
+					searchStartTime = Utils.getStringParameter(infoEntry,
 							"_search_et");
-					searchEndTime = Utils.getStringParameter(siInner,
+					searchEndTime = Utils.getStringParameter(infoEntry,
 							"_search_lt");
 				}
 			}
@@ -560,9 +560,9 @@ public class MongoDBERP {
 			logger.debug("classpath entry : " + classpathEntry);
 		}
 		try {
-			JsonNode user_session = Utils
+			JsonNode request = Utils
 					.createJsonNodeFromStream(System.in);
-			MongoDBERP erpinstance = new MongoDBERP(user_session);
+			MongoDBERP erpinstance = new MongoDBERP(request);
 			erpinstance.getEvents();
 		} catch (Exception e) {
 			logger.error("Exception while executing search process.", e);

@@ -42,12 +42,12 @@ public class Utils {
 
     // Converts a seconds-based timestamp string into an ObjectId, a Date or an epoch int,
     // depending on the format; otherwise the original string is returned.
-    public static Object getTimestampObject(String column_name, String timestampString, String timestampFormat) {
+    public static Object getTimestampObject(String fieldName, String timestampString, String timestampFormat) {
         Object timestampObject = timestampString;
         // Parsing as a double accepts fractional seconds and truncates them, so "1500000000.9"
         // becomes 1500000000; non-numeric input throws even when no format matches.
         int timestampInt = (int) Double.parseDouble(timestampString);
-        if (column_name.equalsIgnoreCase("_id") && timestampFormat.equalsIgnoreCase("objectid")) {
+        if (fieldName.equalsIgnoreCase("_id") && timestampFormat.equalsIgnoreCase("objectid")) {
             // Machine and counter are zero, so only the seconds part carries data.
             timestampObject = ObjectId.createFromLegacyFormat(timestampInt, 0, 0);
         } else if (timestampFormat.equalsIgnoreCase("date")) {
